@@ -150,14 +150,16 @@ public class LanlaRoView extends FrameView implements ActionListener {
                 }
             });
 
-            // parse found API directories, keep the highest API level
-            for (int i = 0; i < files.length; i++) {
+            // parse found API directories, keep the highest API level (none when the platforms
+            // folder is missing or can't be read)
+            for (int i = 0; files != null && i < files.length; i++) {
                 // Only names holding "android-" are parsed, and the API level is whatever follows
                 // the last dash; for example "android-19" gives 19. The highest level seen wins,
-                // so android-8, android-19 and android-10 together give 19.
+                // so android-8, android-19 and android-10 together give 19. A non-numeric level,
+                // as a preview platform such as android-P has, counts as 0.
                 if (files[i].toLowerCase().contains("android-")) {
                     String strApiLevel = files[i].substring(files[i].lastIndexOf("-") + 1);
-                    int apiLevel = Integer.parseInt(strApiLevel);
+                    int apiLevel = strApiLevel.matches("\\d+") ? Integer.parseInt(strApiLevel) : 0;
                     if (maxApiLevelFound < apiLevel) {
                         maxApiLevelFound = apiLevel;
                     }
@@ -388,7 +390,10 @@ public class LanlaRoView extends FrameView implements ActionListener {
                     LanlaRoApp.consoleOut("\n-------------------------------------------");
 
                     // zipalign the GameData APK
-                    BuilderUtils.checkZipAlignStatusForApk(3, true, true);
+                    if (BuilderUtils.checkZipAlignStatusForApk(3, true, true) == false) {
+                        LanlaRoApp.errorOut("\nError! Android Builder failed while zip aligning the GameData APK " + BuilderUtils.apkGameDataPath);
+                        return null;
+                    }
 
                     LanlaRoApp.consoleOut("\n-------------------------------------------");
                     LanlaRoApp.consoleOut("\nFinished generating the APK files...");

@@ -30,7 +30,7 @@ public class LanlaRoAppTest {
     @Test
     public void startupFindsTheLatestApiAndTheCfgResPath() throws Exception {
         File sdk = temp.newFolder("sdk");
-        for (String api : new String[] { "android-8", "android-19", "android-10" }) {
+        for (String api : new String[] { "android-8", "android-19", "android-10", "android-P" }) {
             new File(sdk, "platforms/" + api).mkdirs();
         }
         File project = temp.newFolder("project");
@@ -39,9 +39,15 @@ public class LanlaRoAppTest {
         Files.write(new File(project, "LanlaRo.cfg").toPath(), Collections.singletonList(res.getPath()));
         Process program = launch(project, sdk.getPath(), "Game.apk");
         String out = waitForText(new File(project, "out.txt"), "Latest Android API found:");
-        program.destroy();
+        program.destroyForcibly().waitFor();
         assertTrue(out, out.contains("Installer res folder path from cfg file is: " + res));
         assertTrue(out, out.contains(sdk + "/platforms/android-19/android.jar"));
+
+        // an SDK root without a platforms folder still starts
+        program = launch(project, temp.newFolder("emptySdk").getPath(), "Game.apk");
+        out = waitForText(new File(project, "out.txt"), "Latest Android API found:");
+        program.destroy();
+        assertTrue(out, out.contains("/platforms/android-0/android.jar"));
     }
 
     @Test
