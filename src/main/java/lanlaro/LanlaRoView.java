@@ -461,18 +461,16 @@ public class LanlaRoView extends FrameView implements ActionListener {
                 throws Exception {
                     // This assumes showApkSignDialog has already created the dialog. The field is
                     // null until then.
-                    LanlaRoApkSignDialog signDialog = (LanlaRoApkSignDialog)apkSignDialog;
-
-                    // Sign APK with user certificate if signDialog canSignApk flag is set
-                    if (signDialog.canSignApk)
+                    // Sign APK with user certificate if apkSignDialog canSignApk flag is set
+                    if (apkSignDialog.canSignApk)
                     {
                         // load the dialog control strings into locals for better code readability
-                        String keystoreFile = signDialog.txtKeystoreFile.getText().trim();
-                        String keystorePass = signDialog.txtKeystorePass.getText().trim();
+                        String keystoreFile = apkSignDialog.txtKeystoreFile.getText().trim();
+                        String keystorePass = apkSignDialog.txtKeystorePass.getText().trim();
                         // The alias comes from the dialog's list selection, unlike the other
                         // values, which are trimmed text fields.
-                        String aliasName = signDialog.listAlias.getSelectedItem().toString();
-                        String aliasPass = signDialog.txtAliasPass.getText().trim();
+                        String aliasName = apkSignDialog.listAlias.getSelectedItem().toString();
+                        String aliasPass = apkSignDialog.txtAliasPass.getText().trim();
 
                         // sign user APK with user certificate settings
                         LanlaRoApp.consoleOut("\n\nSigning Installer APK with user certificate...");
@@ -504,7 +502,7 @@ public class LanlaRoView extends FrameView implements ActionListener {
                     // Output stats
                     LanlaRoApp.consoleOut("\n\n===========================================");
                     LanlaRoApp.consoleOut("\nYou can close this abomination!");
-                    if (signDialog.canSignApk) {
+                    if (apkSignDialog.canSignApk) {
                         LanlaRoApp.consoleOut("\nFinished creating and signing:");
                     } else {
                         LanlaRoApp.consoleOut("\nFinished creating:");
@@ -537,9 +535,8 @@ public class LanlaRoView extends FrameView implements ActionListener {
         // fields keep their values between shows, and the sign task reads them from there.
         if (apkSignDialog == null) {
             JFrame mainFrame = LanlaRoApp.getApplication().getMainFrame();
-            LanlaRoApkSignDialog dialogHandler = new LanlaRoApkSignDialog(mainFrame, true);
-            dialogHandler.owner = this;
-            apkSignDialog = dialogHandler;
+            apkSignDialog = new LanlaRoApkSignDialog(mainFrame, true);
+            apkSignDialog.owner = this;
             apkSignDialog.setLocationRelativeTo(mainFrame);
         }
         LanlaRoApp.getApplication().show(apkSignDialog);
@@ -770,8 +767,7 @@ public class LanlaRoView extends FrameView implements ActionListener {
 
     private JDialog aboutBox;
     /**
-     * This holds an LanlaRoApkSignDialog once it has been shown. The sign task casts it
-     * back to that type.
+     * This holds the sign dialog once it has been shown; the sign task reads its fields.
      */
-    private JDialog apkSignDialog;
+    private LanlaRoApkSignDialog apkSignDialog;
 }
